@@ -26,7 +26,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 public class MainActivity extends AppCompatActivity {
 
     ImageView img_logo;
-    TextView btn_our_blog, btn_order_online;
+    TextView btn_our_blog, btn_order_online, btn_table_order;
     private static final String TAG = "MainActivity";
 
     /**
@@ -57,6 +57,7 @@ public class MainActivity extends AppCompatActivity {
         img_logo = findViewById(R.id.img_logo);
         btn_our_blog = findViewById(R.id.btn_our_blog);
         btn_order_online = findViewById(R.id.btn_order_online);
+        btn_table_order = findViewById(R.id.btn_table_order);
 
         float logo_factor = 0.99f;
 
@@ -64,9 +65,11 @@ public class MainActivity extends AppCompatActivity {
         // buttons. COMPLEX_UNIT_PX keeps the size in raw pixels to match the pixel base.
         btn_our_blog.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpWidth * 0.06f);
         btn_order_online.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpWidth * 0.06f);
+        btn_table_order.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpWidth * 0.06f);
         img_logo.setMaxWidth((int) (dpWidth * logo_factor));
         btn_our_blog.setWidth((int) (dpWidth * 0.55f));
         btn_order_online.setWidth((int) (dpWidth * 0.55f));
+        btn_table_order.setWidth((int) (dpWidth * 0.55f));
 
         btn_our_blog.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -79,6 +82,13 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 showWebviewActivity("https://menu.example/site/shop?order");
+            }
+        });
+
+        btn_table_order.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showScannerActivity();
             }
         });
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.IOException;
@@ -110,7 +111,8 @@ public class MenuApi {
 
     static void signupApiDelay(Context context) {
 
-        new Handler().postDelayed(new Runnable() {
+        // The main looper's handler, as a service's worker thread has no looper of its own.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 
             @Override
             public void run() {
