@@ -1,0 +1,122 @@
+package com.mitato.luremangione;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.google.firebase.iid.FirebaseInstanceIdReceiver;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = context.getSharedPreferences(MenuApi.MENU_API, Context.MODE_PRIVATE);
+    private final NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+    @Before
+    public void installFirebase() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
+    }
+
+    /** Hands an intent to the messaging service as the host does: through Firebase's receiver. */
+    private void deliver(Intent intent) throws InterruptedException {
+        context.sendBroadcast(intent.setClass(context, FirebaseInstanceIdReceiver.class).addFlags(Intent.FLAG_RECEIVER_FOREGROUND));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = null;
+        for (int i = 0; i < 500 && started == null; i++, Thread.sleep(10)) {
+            started = shadowOf(context).getNextStartedService();
+        }
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class, started).create().startCommand(0, 1).get();
+        // The service stops itself once its worker thread has handled the intent.
+        for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++, Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    private Intent message(String... keysAndValues) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            intent.putExtra(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return intent;
+    }
+
+    @Test
+    public void signUpRetriesUntilAcceptedThenSendsNothing() {
+        MenuApi.saveUserId(context, "42");
+        MenuApi.signupApi(context);
+        // No token: the backend refuses, NEW stays set and the sign-up is tried again 30 s later.
+        assertTrue(prefs.getBoolean(MenuApi.NEW, false));
+        assertFalse(prefs.contains(MenuApi.UPDATE_ID));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SystemClock.uptimeMillis() + 30000, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis());
+
+        MenuApi.saveToken(context, "token-1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertFalse(prefs.getBoolean(MenuApi.NEW, true));
+        String updateId = prefs.getString(MenuApi.UPDATE_ID, "0");
+        assertTrue(Integer.parseInt(updateId) > 0);
+
+        // Accepted: the next run finds NEW clear, sends nothing and schedules nothing.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        MenuApi.saveToken(context, "token-1");
+        MenuApi.saveUserId(context, "42");
+        MenuApi.signupApi(context);
+        assertFalse(prefs.getBoolean(MenuApi.NEW, true));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        assertEquals(updateId, prefs.getString(MenuApi.UPDATE_ID, "0"));
+    }
+
+    @Test
+    public void newTokenIsSavedAndSignedUp() throws Exception {
+        deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-2"));
+        assertEquals("token-2", prefs.getString(MenuApi.TOKEN, null));
+        assertFalse(prefs.getBoolean(MenuApi.NEW, true));
+        // The worker thread scheduled the next sign-up on the main looper.
+        assertEquals(SystemClock.uptimeMillis() + 30000, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis(), 1000);
+    }
+
+    @Test
+    public void dataMessagePostsNotificationThatOpensBlogPost() throws Exception {
+        deliver(message("id", "5", "user_id", "2", "title", "Soup", "message", "Fresh today"));
+        deliver(message("id", "3", "user_id", "1", "title", "Cake"));
+        deliver(message("id", "4", "user_id", "1", "title", "Pie", "message", "Warm"));
+        List<Notification> posted = shadowOf(notifications).getAllNotifications();
+        assertEquals(2, posted.size());
+        Notification soup = posted.get(0).extras.getString(Notification.EXTRA_TITLE).equals("Soup") ? posted.get(0) : posted.get(1);
+        assertEquals("Fresh today", soup.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("MENU SERVICE CHANNEL ID", soup.getChannelId());
+        // Slots are base + id + user_id * 100000.
+        int soupId = shadowOf(notifications).getActiveNotifications()[0].getId();
+        int pieId = shadowOf(notifications).getActiveNotifications()[1].getId();
+        assertEquals(5 + 200000 - (4 + 100000), Math.abs(soupId - pieId));
+
+        Intent tap = shadowOf(soup.contentIntent).getSavedIntent();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebviewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("https://menu.example/site/shop/blog.php?nid=5", page.getStringExtra("url"));
+    }
+}
