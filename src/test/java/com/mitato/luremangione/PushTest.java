@@ -95,6 +95,7 @@ public class PushTest {
         assertEquals("token-2", prefs.getString(MenuApi.TOKEN, null));
         assertFalse(prefs.getBoolean(MenuApi.NEW, true));
         // The worker thread scheduled the next sign-up on the main looper.
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SystemClock.uptimeMillis() + 30000, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis(), 1000);
     }
 

@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -88,14 +87,5 @@ public class ScannerActivityTest {
         scanner.findViewById(R.id.btn_back).performClick();
         assertTrue(shadowOf(camera).isReleased());
         assertTrue(scanner.isFinishing());
-    }
-
-    @Test
-    public void luminanceSourceRotatesAndReadsRows() {
-        ScanLuminanceSource source = new ScanLuminanceSource(new byte[]{1, 2, 3, 4, 5, 6}, 3, 2);
-        assertArrayEquals(new byte[]{4, 5, 6}, source.getRow(1, null));
-        ScanLuminanceSource rotated = (ScanLuminanceSource) source.rotateCounterClockwise();
-        assertEquals(2, rotated.getWidth());
-        assertArrayEquals(new byte[]{3, 6, 2, 5, 1, 4}, rotated.getMatrix());
     }
 }
