@@ -5,6 +5,7 @@ import android.hardware.Camera;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import java.io.IOException;
@@ -58,10 +59,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         boolean portrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         mCamera.setDisplayOrientation(portrait ? 90 : 0);
         Camera.Size size = mCamera.getParameters().getPreviewSize();
-        if (mLayoutMode == LayoutMode.FitToParent && size != null && size.width > 0 && size.height > 0) {
+        View parent = (View) getParent();
+        if (mLayoutMode == LayoutMode.FitToParent && size != null && parent != null) {
             float previewWidth = portrait ? size.height : size.width;
             float previewHeight = portrait ? size.width : size.height;
-            float scale = Math.min(mCenterX * 2 / previewWidth, mCenterY * 2 / previewHeight);
+            float scale = Math.min(parent.getWidth() / previewWidth, parent.getHeight() / previewHeight);
             int fitWidth = (int) (previewWidth * scale);
             int fitHeight = (int) (previewHeight * scale);
             if (fitWidth != width || fitHeight != height) {

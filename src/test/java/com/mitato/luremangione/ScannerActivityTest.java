@@ -37,6 +37,8 @@ public class ScannerActivityTest {
         preview.mCamera.setParameters(parameters);
         preview.surfaceCreated(preview.getHolder());
         preview.surfaceChanged(preview.getHolder(), 0, 320, 470);
+        // A square frame fitted to the 320 px wide container.
+        assertEquals(320, preview.getLayoutParams().height);
         assertTrue(shadowOf(preview.mCamera).isPreviewing());
         assertTrue(shadowOf(preview.mCamera).hasRequestedAutoFocus());
         return preview.mCamera;
