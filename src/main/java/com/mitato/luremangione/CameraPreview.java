@@ -21,6 +21,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     public Camera mCamera;
+    private int mCameraId;
     private ScannerActivity mActivity;
     private LayoutMode mLayoutMode;
     private int mCenterX;
@@ -30,6 +31,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         super(activity);
         mActivity = activity;
         mLayoutMode = mode;
+        mCameraId = cameraId;
         mCamera = Camera.open(cameraId);
         getHolder().addCallback(this);
     }
@@ -41,6 +43,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        // The camera was released when the surface went away, as when the app was left.
+        if (mCamera == null) {
+            mCamera = Camera.open(mCameraId);
+        }
         try {
             mCamera.setPreviewDisplay(holder);
         } catch (IOException e) {

@@ -63,9 +63,22 @@ public class MenuApi {
     }
 
     /**
-     * Does nothing unless NEW is set. update_id is "0" until the server has assigned one.
+     * Does nothing unless NEW is set. update_id is "0" until the server has assigned one. Called on
+     * the main thread, it returns at once and signs up on a worker.
      */
     static void signupApi(Context context) {
+
+        // The request below blocks its thread, so a call on the main thread moves to a worker.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+
+                @Override
+                public void run() {
+                    signupApi(context);
+                }
+            });
+            return;
+        }
 
         // Retrive data from sharedPreference
         SharedPreferences sharedPreferences = context.getSharedPreferences(MENU_API, context.MODE_PRIVATE);

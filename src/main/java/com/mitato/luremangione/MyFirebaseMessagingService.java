@@ -115,7 +115,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // check and opens the web view.
         notificationIntent.putExtra("url", "https://menu.example/site/shop/blog.php?nid=" + id);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // One pending intent per post id, so a newer notification leaves an older one's tap working.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder.setContentIntent(pendingIntent);
         // Each id and user_id pair gets its own slot. For example, id 5 and user_id 2 give base +
         // 200005. A repeat of the same pair replaces its earlier notification.

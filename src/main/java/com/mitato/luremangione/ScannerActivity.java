@@ -142,12 +142,15 @@ public class ScannerActivity extends AppCompatActivity{
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // An empty result array means the request was interrupted, so the permission is asked for
-        // again.
+        // again. A denial closes the scanner, as there is no camera to show.
         if(requestCode == 0 && grantResults.length < 1) {
             requestPermission();
         }
-        else {
+        else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             setupCamera();
+        }
+        else {
+            finish();
         }
     }
 

@@ -54,13 +54,13 @@ public class WebviewActivity extends AppCompatActivity {
 
                 // Get user_id from cookie.
                 String user_id = "";
-                // Takes the value after "=" in the first cookie whose text contains "uid". With no
-                // such cookie, the id stays empty.
+                // Takes the value after "=" of the first cookie named "uid". With no such cookie,
+                // the id stays empty.
                 String cookieString = CookieManager.getInstance().getCookie(url);
                 String[] cookies = cookieString == null ? new String[0] : cookieString.split(";");
                 for (String cookie: cookies) {
-                    if (cookie.contains("uid")) {
-                        user_id = cookie.split("=")[1];
+                    if (cookie.trim().startsWith("uid=")) {
+                        user_id = cookie.trim().substring("uid=".length());
                         break;
                     }
                 }
@@ -121,7 +121,7 @@ public class WebviewActivity extends AppCompatActivity {
     private boolean shouldOverrideUrlLoading(WebView view, String url){
 
         Log.i("WebviewActivity_output", url);
-        if (url.startsWith("tel://")) {
+        if (url.startsWith("tel:")) {
             Intent intent = new Intent(Intent.ACTION_DIAL);
             intent.setData(Uri.parse(url));
             startActivity(intent);

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -18,9 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,6 +60,18 @@ public class PushTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
+    /** Waits for what a worker does, as signupApi called on the main thread signs up on one. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++, Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static boolean retryScheduled() {
+        return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis();
+    }
+
     private Intent message(String... keysAndValues) {
         Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
         for (int i = 0; i < keysAndValues.length; i += 2) {
@@ -64,26 +81,38 @@ public class PushTest {
     }
 
     @Test
-    public void signUpRetriesUntilAcceptedThenSendsNothing() {
+    public void signUpRetriesUntilAcceptedThenSendsNothing() throws Exception {
+        // The main thread does not wait for the request, held here behind another task.
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                held.await(2, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        });
         MenuApi.saveUserId(context, "42");
         MenuApi.signupApi(context);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        held.countDown();
+        await(PushTest::retryScheduled);
         // No token: the backend refuses, NEW stays set and the sign-up is tried again 30 s later.
         assertTrue(prefs.getBoolean(MenuApi.NEW, false));
         assertFalse(prefs.contains(MenuApi.UPDATE_ID));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(SystemClock.uptimeMillis() + 30000, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis());
+        assertEquals(SystemClock.uptimeMillis() + 30000, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis(), 1000);
 
         MenuApi.saveToken(context, "token-1");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertFalse(prefs.getBoolean(MenuApi.NEW, true));
+        await(() -> !prefs.getBoolean(MenuApi.NEW, true) && retryScheduled());
         String updateId = prefs.getString(MenuApi.UPDATE_ID, "0");
         assertTrue(Integer.parseInt(updateId) > 0);
 
         // Accepted: the next run finds NEW clear, sends nothing and schedules nothing.
+        int runs = ShadowLog.getLogsForTag("signup").size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         MenuApi.saveToken(context, "token-1");
         MenuApi.saveUserId(context, "42");
         MenuApi.signupApi(context);
+        await(() -> ShadowLog.getLogsForTag("signup").size() == runs + 2);
         assertFalse(prefs.getBoolean(MenuApi.NEW, true));
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         assertEquals(updateId, prefs.getString(MenuApi.UPDATE_ID, "0"));
@@ -114,7 +143,9 @@ public class PushTest {
         int pieId = shadowOf(notifications).getActiveNotifications()[1].getId();
         assertEquals(5 + 200000 - (4 + 100000), Math.abs(soupId - pieId));
 
-        Intent tap = shadowOf(soup.contentIntent).getSavedIntent();
+        // The later notifications left the first one's tap working.
+        soup.contentIntent.send();
+        Intent tap = shadowOf(context).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         Intent page = shadowOf(main).getNextStartedActivity();
         assertEquals(WebviewActivity.class.getName(), page.getComponent().getClassName());

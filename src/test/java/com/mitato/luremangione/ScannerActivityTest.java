@@ -82,10 +82,24 @@ public class ScannerActivityTest {
     }
 
     @Test
+    public void deniedCameraClosesScanner() {
+        ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class).setup().get();
+        scanner.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(2, ((ViewGroup) scanner.findViewById(R.id.containerView)).getChildCount());
+        assertTrue(scanner.isFinishing());
+    }
+
+    @Test
     public void backStopsPreviewAndClosesScanner() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class).setup().get();
         Camera camera = showPreview(scanner);
+        // Leaving the app takes the surface and the camera; coming back opens the camera again.
+        CameraPreview preview = (CameraPreview) ((ViewGroup) scanner.findViewById(R.id.containerView)).getChildAt(0);
+        preview.surfaceDestroyed(preview.getHolder());
+        assertTrue(shadowOf(camera).isReleased());
+        preview.surfaceCreated(preview.getHolder());
+        camera = showPreview(scanner);
         scanner.findViewById(R.id.btn_back).performClick();
         assertTrue(shadowOf(camera).isReleased());
         assertTrue(scanner.isFinishing());

@@ -49,7 +49,7 @@ public class WebviewActivityTest {
     }
 
     @Test
-    public void loadsPageSignsUpGoesBackAndKeepsPage() {
+    public void loadsPageSignsUpGoesBackAndKeepsPage() throws Exception {
         MenuApi.saveToken(context, "token-web");
         ActivityController<WebviewActivity> controller = open();
         WebviewActivity activity = controller.get();
@@ -61,12 +61,12 @@ public class WebviewActivityTest {
         WebViewClient client = shadowOf(view).getWebViewClient();
         client.onPageStarted(view, PAGE, null);
         assertEquals(View.GONE, progress.getVisibility());
-        CookieManager.getInstance().setCookie(PAGE, "session=7");
+        CookieManager.getInstance().setCookie(PAGE, "squid=7");
         CookieManager.getInstance().setCookie(PAGE, "uid=42");
         client.onPageFinished(view, PAGE);
         // Signed up with the menu backend stand-in, which assigned a record id.
         assertEquals("42", prefs.getString(MenuApi.USER_ID, null));
-        assertFalse(prefs.getBoolean(MenuApi.NEW, true));
+        PushTest.await(() -> !prefs.getBoolean(MenuApi.NEW, true));
         assertNotEquals("0", prefs.getString(MenuApi.UPDATE_ID, "0"));
 
         shadowOf(view).setCanGoBack(true);
@@ -86,6 +86,7 @@ public class WebviewActivityTest {
     public void cookieWithoutUidLeavesUserIdEmpty() {
         WebviewActivity activity = open().get();
         CookieManager.getInstance().setCookie(PAGE, "session=7");
+        CookieManager.getInstance().setCookie(PAGE, "uid=");
         shadowOf(webView(activity)).getWebViewClient().onPageFinished(webView(activity), PAGE);
         assertEquals("", prefs.getString(MenuApi.USER_ID, ""));
         assertFalse(prefs.contains(MenuApi.NEW));
@@ -118,6 +119,7 @@ public class WebviewActivityTest {
         WebviewActivity activity = open().get();
         WebViewClient client = shadowOf(webView(activity)).getWebViewClient();
         assertEquals("true android.intent.action.DIAL tel://0123456", intentOf(activity, client, "tel://0123456"));
+        assertEquals("true android.intent.action.DIAL tel:0123456", intentOf(activity, client, "tel:0123456"));
         assertEquals("true android.intent.action.VIEW https://other.example/menu", intentOf(activity, client, "https://other.example/menu"));
         assertEquals("false null", intentOf(activity, client, "https://menu.example/site/shop/item?id=3"));
         assertFalse(activity.isFinishing());
