@@ -54,10 +54,7 @@ public class PushTest {
         }
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class, started).create().startCommand(0, 1).get();
         // The service stops itself once its worker thread has handled the intent.
-        for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++, Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        await(() -> shadowOf(service).isStoppedBySelf());
     }
 
     /** Waits for what a worker does, as signupApi called on the main thread signs up on one. */
