@@ -95,7 +95,7 @@ public class PushTest {
         // No token: the backend refuses, NEW stays set and the sign-up is tried again 30 s later.
         assertTrue(prefs.getBoolean(MenuApi.NEW, false));
         assertFalse(prefs.contains(MenuApi.UPDATE_ID));
-        assertEquals(SystemClock.uptimeMillis() + 30000, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis(), 1000);
+        assertEquals(SystemClock.uptimeMillis() + 30000, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis());
 
         MenuApi.saveToken(context, "token-1");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
