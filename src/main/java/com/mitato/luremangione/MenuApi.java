@@ -30,7 +30,7 @@ public class MenuApi {
 
     static void saveUserId(Context context, String user_id) {
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences(MENU_API, context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(MENU_API, Context.MODE_PRIVATE);
         // Writing only on change keeps an unchanged id from setting NEW and forcing another
         // signup.
         if (!user_id.equals(sharedPreferences.getString(USER_ID, ""))) {
@@ -43,7 +43,7 @@ public class MenuApi {
 
     public static void saveToken(Context context, String token){
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences(MENU_API, context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(MENU_API, Context.MODE_PRIVATE);
         // The token follows the same rule as the user id: an identical token leaves NEW untouched.
         if (!token.equals(sharedPreferences.getString(TOKEN, ""))) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -55,7 +55,7 @@ public class MenuApi {
 
     public static void saveUpdateId(Context context, String update_id) {
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences(MENU_API, context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(MENU_API, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(UPDATE_ID, update_id);
         editor.putBoolean(NEW, false);
@@ -81,13 +81,13 @@ public class MenuApi {
         }
 
         // Retrive data from sharedPreference
-        SharedPreferences sharedPreferences = context.getSharedPreferences(MENU_API, context.MODE_PRIVATE);
-        Boolean isNew = sharedPreferences.getBoolean(NEW, false);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(MENU_API, Context.MODE_PRIVATE);
+        boolean isNew = sharedPreferences.getBoolean(NEW, false);
         String user_id = sharedPreferences.getString(USER_ID, "");
         String token = sharedPreferences.getString(TOKEN, "");
         String update_id = sharedPreferences.getString(UPDATE_ID, "0");
 
-        Log.d("signup", String.format("%s ; %s ; %s ", String.valueOf(isNew), user_id, update_id));
+        Log.d("signup", String.format("%s ; %s ; %s ", isNew, user_id, update_id));
 
         if (isNew) {
 

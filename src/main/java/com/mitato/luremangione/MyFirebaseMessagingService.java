@@ -120,6 +120,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationBuilder.setContentIntent(pendingIntent);
         // Each id and user_id pair gets its own slot. For example, id 5 and user_id 2 give base +
         // 200005. A repeat of the same pair replaces its earlier notification.
-        notificationManager.notify(mNotificationId + id + user_id * (100000), notificationBuilder.build());
+        notificationManager.notify(mNotificationId + id + user_id * 100000, notificationBuilder.build());
     }
 }

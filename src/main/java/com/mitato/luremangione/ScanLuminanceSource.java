@@ -30,9 +30,7 @@ public class ScanLuminanceSource extends LuminanceSource {
     }
 
     public byte[] getLuminanceData(){
-        int mywidth = this.width;
-        int myheight = this.height;
-        int size = mywidth * myheight;
+        int size = this.width * this.height;
         byte[] result = this.data;
         // Bytes past width*height are dropped. A buffer of exactly that size is returned without
         // copying.
@@ -52,13 +50,12 @@ public class ScanLuminanceSource extends LuminanceSource {
             throw new IllegalArgumentException("Requested row is outside the image: " + y);
         }
 
-        int mwidth = this.width;
         // The caller's row is reused when it is long enough; otherwise a new one is allocated.
-        if ((row == null) || (row.length < mwidth)) {
-            row = new byte[mwidth];
+        if ((row == null) || (row.length < this.width)) {
+            row = new byte[this.width];
         }
-        int offset = y * mwidth;
-        System.arraycopy(this.data, offset, row, 0, mwidth);
+        int offset = y * this.width;
+        System.arraycopy(this.data, offset, row, 0, this.width);
         return row;
     }
 

@@ -25,7 +25,7 @@ public class WebviewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_webview);
         Intent intent = getIntent();
         String url = intent.getStringExtra("url");
-        myWebView = (WebView) findViewById(R.id.mainwebview);
+        myWebView = findViewById(R.id.mainwebview);
         myWebView.getSettings().setJavaScriptEnabled(true);
 
         // After recreation, the page comes from the state restored in onRestoreInstanceState, so
