@@ -44,15 +44,15 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        // This sizing base is in pixels despite the name: the smaller of the full width and 60% of
+        // This sizing base is in pixels: the smaller of the full width and 60% of
         // the height. 1080x1920 gives min(1080, 1152) = 1080, and 1920x1080 gives min(1920, 648) =
         // 648.
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
-        float dpWidth = outMetrics.widthPixels;
-        float dpHeight = outMetrics.heightPixels * 0.6f;
-        dpWidth = Math.min(dpWidth, dpHeight);
+        float sizeBase = outMetrics.widthPixels;
+        float heightShare = outMetrics.heightPixels * 0.6f;
+        sizeBase = Math.min(sizeBase, heightShare);
 
         img_logo = findViewById(R.id.img_logo);
         btn_our_blog = findViewById(R.id.btn_our_blog);
@@ -63,13 +63,13 @@ public class MainActivity extends AppCompatActivity {
 
         // Text is 6% and buttons 55% of the base, so a base of 1080 gives 64.8 px text and 594 px
         // buttons. COMPLEX_UNIT_PX keeps the size in raw pixels to match the pixel base.
-        btn_our_blog.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpWidth * 0.06f);
-        btn_order_online.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpWidth * 0.06f);
-        btn_table_order.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpWidth * 0.06f);
-        img_logo.setMaxWidth((int) (dpWidth * logo_factor));
-        btn_our_blog.setWidth((int) (dpWidth * 0.55f));
-        btn_order_online.setWidth((int) (dpWidth * 0.55f));
-        btn_table_order.setWidth((int) (dpWidth * 0.55f));
+        btn_our_blog.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeBase * 0.06f);
+        btn_order_online.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeBase * 0.06f);
+        btn_table_order.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeBase * 0.06f);
+        img_logo.setMaxWidth((int) (sizeBase * logo_factor));
+        btn_our_blog.setWidth((int) (sizeBase * 0.55f));
+        btn_order_online.setWidth((int) (sizeBase * 0.55f));
+        btn_table_order.setWidth((int) (sizeBase * 0.55f));
 
         btn_our_blog.setOnClickListener(new View.OnClickListener() {
             @Override

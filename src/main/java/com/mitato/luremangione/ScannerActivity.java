@@ -46,14 +46,14 @@ public class ScannerActivity extends AppCompatActivity{
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
-        float dpWidth = outMetrics.widthPixels;
+        float sizeBase = outMetrics.widthPixels;
         // Same sizing base as the main screen: min(width, 60% of height). The title is 5% of it,
         // e.g. 54 px at 1080.
-        float dpHeight = outMetrics.heightPixels * 0.6f;
-        dpWidth = Math.min(dpWidth, dpHeight);
+        float heightShare = outMetrics.heightPixels * 0.6f;
+        sizeBase = Math.min(sizeBase, heightShare);
 
         TextView txt_qrcode_title = findViewById(R.id.txt_qrcode_title);
-        txt_qrcode_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpWidth * 0.05f);
+        txt_qrcode_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizeBase * 0.05f);
 
         findViewById(R.id.btn_back).setOnClickListener(
                 new View.OnClickListener() {
@@ -102,8 +102,8 @@ public class ScannerActivity extends AppCompatActivity{
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
-        float dpWidth = outMetrics.widthPixels;
-        float dpHeight = outMetrics.heightPixels;
+        float screenWidth = outMetrics.widthPixels;
+        float screenHeight = outMetrics.heightPixels;
 
         mPreview = new CameraPreview(this, Camera.CameraInfo.CAMERA_FACING_BACK, CameraPreview.LayoutMode.FitToParent);
         RelativeLayout contentPreview = findViewById(R.id.containerView);
@@ -111,7 +111,7 @@ public class ScannerActivity extends AppCompatActivity{
 
         // The centre uses the full screen size, unlike the title sizing; 1080x1920 gives (540,
         // 960).
-        mPreview.setCenterPosition((int)dpWidth / 2, (int)dpHeight / 2);
+        mPreview.setCenterPosition((int)screenWidth / 2, (int)screenHeight / 2);
         // Index 0 places the preview beneath the container's other children.
         contentPreview.addView(mPreview, 0, previewParam);
     }
