@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
      * failure is only logged.
      */
     public void retrieveRegistrationToken() {
-        // 1. Retrieve a registration token
+        // Retrieve a registration token
         // Function called in onCreate of main.
         FirebaseInstanceId.getInstance().getInstanceId()
                 .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void subscribeTopic() {
 
-        // 2. Observe the restaurant's topic
+        // Observe the restaurant's topic
         // Function called in onCreate of main.
         FirebaseMessaging.getInstance().subscribeToTopic("menuof-7998")
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
