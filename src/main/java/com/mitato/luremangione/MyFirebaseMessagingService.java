@@ -28,7 +28,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Base for notification ids, seeded from seconds at class load so ids differ across process
      * restarts.
      */
-    private static int mNotificationId = (int) (System.currentTimeMillis()/1000);
+    private static int notificationIdBase = (int) (System.currentTimeMillis()/1000);
     private static final String TAG = "My Firebase";
 
     @Override
@@ -120,6 +120,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationBuilder.setContentIntent(pendingIntent);
         // Each id and user_id pair gets its own slot. For example, id 5 and user_id 2 give base +
         // 200005. A repeat of the same pair replaces its earlier notification.
-        notificationManager.notify(mNotificationId + id + user_id * 100000, notificationBuilder.build());
+        notificationManager.notify(notificationIdBase + id + user_id * 100000, notificationBuilder.build());
     }
 }
