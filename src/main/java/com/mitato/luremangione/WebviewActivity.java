@@ -59,8 +59,9 @@ public class WebviewActivity extends AppCompatActivity {
                 String cookieString = CookieManager.getInstance().getCookie(url);
                 String[] cookies = cookieString == null ? new String[0] : cookieString.split(";");
                 for (String cookie: cookies) {
-                    if (cookie.trim().startsWith("uid=")) {
-                        user_id = cookie.trim().substring("uid=".length());
+                    String pair = cookie.trim();
+                    if (pair.startsWith("uid=")) {
+                        user_id = pair.substring("uid=".length());
                         break;
                     }
                 }
